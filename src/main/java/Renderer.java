@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * (x,y) has its bottom centre at (x+16,y+16), so a 32x16 floor tile has its top-left on (x,y) and
  * a taller sprite stands on that cell. Rectangle bounds are inclusive screen pixels.
  */
-public final class Renderer {
+public class Renderer {
 
     private Image[] images;
 

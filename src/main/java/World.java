@@ -16,4 +16,33 @@ public final class World extends Canvas {
     protected void paint(Graphics g) {
         Game.map.drawCell(g,direction,Game.map.cameraX,Game.map.cameraY);
     }
+
+    /**
+     * LEFT, UP, RIGHT and DOWN step -x, -y, +x and +y with the directions 1, 3, 5 and 7. A step
+     * onto a passable tile draws two frames: first the camera is on the target while the hero
+     * still stands on the old tile (the mid-step frame), then the hero stands on the target. A
+     * blocked step only turns the hero.
+     */
+    protected void keyPressed(int keyCode) {
+        if(currentIndex!=-1)return;
+        TileMap m=Game.map;
+        int dx=0, dy=0;
+        switch(getGameAction(keyCode)) {
+            case LEFT: dx=-1; direction=1; break;
+            case UP: dy=-1; direction=3; break;
+            case RIGHT: dx=1; direction=5; break;
+            case DOWN: dy=1; direction=7; break;
+            default: return;
+        }
+        if(m.isPassable(Game.playerX+dx,Game.playerY+dy)) {
+            m.cameraX=(byte)(Game.playerX+dx);
+            m.cameraY=(byte)(Game.playerY+dy);
+            repaint();
+            serviceRepaints();
+            Game.playerX=m.cameraX;
+            Game.playerY=m.cameraY;
+        }
+        repaint();
+        serviceRepaints();
+    }
 }
