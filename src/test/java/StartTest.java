@@ -16,10 +16,10 @@ public class StartTest {
         Game.world.serviceRepaints();
     }
 
-    private static int pixel(Image im,int x,int y) {
+    static int pixel(Image im,int x,int y) {
         int[] p=new int[1];
         im.getRGB(p,0,1,x,y,1,1);
-        return p[0];
+        return p[0]&0xFFFFFF;
     }
 
     @Test

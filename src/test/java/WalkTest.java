@@ -13,6 +13,9 @@ public class WalkTest {
     @BeforeClass
     public static void start() throws Exception {
         StartTest.start();
+        // floor 0 opens with its NPC groups; FIRE plays them through
+        for(int i=0;i<20&&Game.world.currentIndex!=-1;++i)press(Canvas.FIRE,1);
+        assertEquals(-1,Game.world.currentIndex);
     }
 
     private static void press(int action,int times) {
