@@ -251,23 +251,23 @@ public final class TileMap {
      * it is shifted by half a step (8,4) according to direction.
      */
     private void drawView(Graphics g,int direction,int x,int y) {
-        byte buffxxx=0, buffyyy=0;
-        int changeMap=0;
+        byte baseX=0, baseY=0;
+        int atPlayer=0;
         if(Game.playerX==x&&Game.playerY==y) {
-            buffxxx=49;
-            buffyyy=64;
-            changeMap=1;
+            baseX=49;
+            baseY=64;
+            atPlayer=1;
         }else{
-            buffxxx=(byte)(49);
+            baseX=49;
             if(direction==3||direction==5)
-                buffxxx+=8;
+                baseX+=8;
             if(direction==1||direction==7)
-                buffxxx-=8;
-            buffyyy=(byte)(64);
+                baseX-=8;
+            baseY=64;
             if(direction==3||direction==1)
-                buffyyy-=4;
+                baseY-=4;
             if(direction==5||direction==7)
-                buffyyy+=4;
+                baseY+=4;
         }
 
 
@@ -285,43 +285,43 @@ public final class TileMap {
                 for(byte j=0;j<height;++j){
                     if((tileGrid[i][j]&7)!=7)
                         renderer.drawSprite(gs, (tileGrid[i][j]&7),
-                                buffxxx+((i-cameraX)<<4)-((j-cameraY)<<4),
-                                buffyyy+((i-cameraX)<<3)+((j-cameraY)<<3));
+                                baseX+((i-cameraX)<<4)-((j-cameraY)<<4),
+                                baseY+((i-cameraX)<<3)+((j-cameraY)<<3));
                 }
             }
             for(byte i=0;i<objectCount;++i){
                 if(objActive[i]>0) {
                     renderer.drawSprite(gs, objSprite[i],
-                            buffxxx+((objX[i]-cameraX)<<4)-((objY[i]-cameraY)<<4),
-                            buffyyy+((objX[i]-cameraX)<<3)+((objY[i]-cameraY)<<3));
+                            baseX+((objX[i]-cameraX)<<4)-((objY[i]-cameraY)<<4),
+                            baseY+((objX[i]-cameraX)<<3)+((objY[i]-cameraY)<<3));
                 }
             }
         } else {
-            int drawd=0;
+            int drawn=0;
             // Pixel shift of the cached image from the old camera tile to the new one. With the
             // camera at most one tile away it stays within ±16 and ±8 before the half-step
             // adjustment, so it fits a byte.
-            byte dxxx=(byte)(((Game.viewX-cameraX)<<4)-((Game.viewY-cameraY)<<4));
-            byte dyyy=(byte)(((Game.viewX-cameraX)<<3)+((Game.viewY-cameraY)<<3));
-            if(changeMap==0){
-                dxxx=(byte)(dxxx-(direction==1?8:0)-(direction==7?8:0)+(direction==3?8:0)+(direction==5?8:0));
-                dyyy=(byte)(dyyy-(direction==1?4:0)+(direction==7?4:0)-(direction==3?4:0)+(direction==5?4:0));
+            byte shiftX=(byte)(((Game.viewX-cameraX)<<4)-((Game.viewY-cameraY)<<4));
+            byte shiftY=(byte)(((Game.viewX-cameraX)<<3)+((Game.viewY-cameraY)<<3));
+            if(atPlayer==0){
+                shiftX=(byte)(shiftX-(direction==1?8:0)-(direction==7?8:0)+(direction==3?8:0)+(direction==5?8:0));
+                shiftY=(byte)(shiftY-(direction==1?4:0)+(direction==7?4:0)-(direction==3?4:0)+(direction==5?4:0));
             }
             // 清除 backbuffer
             gs.setColor(0);
             gs.fillRect(0,0,128,160);
-            gs.drawImage(Game.cachedView,dxxx,dyyy,20);
+            gs.drawImage(Game.cachedView,shiftX,shiftY,20);
             drawBufTiming="drawBufG: "+(System.currentTimeMillis()-dbt0);
             dbt0=System.currentTimeMillis();
             // Each test skips a tile whose screen position lies in the area already covered by the
             // shifted cached image, chosen by the direction the camera moved. The thresholds are
             // screen pixels.
-            if(dxxx!=0||dyyy!=0) {
+            if(shiftX!=0||shiftY!=0) {
                 for(byte i=0;i<width;++i) {
                     for(byte j=0;j<height;++j){
                         if((tileGrid[i][j]&7)!=7) {
-                            short tdx=(short)(buffxxx+((i-cameraX)<<4)-((j-cameraY)<<4));
-                            short tdy=(short)(buffyyy+((i-cameraX)<<3)+((j-cameraY)<<3));
+                            short tdx=(short)(baseX+((i-cameraX)<<4)-((j-cameraY)<<4));
+                            short tdy=(short)(baseY+((i-cameraX)<<3)+((j-cameraY)<<3));
                             if((Game.viewX>cameraX)&&(tdx>=16)&&(tdy>=8))
                                 continue;
                             if((Game.viewY<cameraY)&&(tdx>=16)&&(tdy<134))
@@ -341,19 +341,19 @@ public final class TileMap {
                 for(byte i=0;i<objectCount;++i){
 
                     if(objActive[i]>0) {
-                        short tdx=(short)(buffxxx+(((objX[i]-cameraX))<<4)-(((objY[i]-cameraY))<<4));
-                        short tdy=(short)(buffyyy+(((objX[i]-cameraX))<<3)+(((objY[i]-cameraY))<<3));
+                        short tdx=(short)(baseX+((objX[i]-cameraX)<<4)-((objY[i]-cameraY)<<4));
+                        short tdy=(short)(baseY+((objX[i]-cameraX)<<3)+((objY[i]-cameraY)<<3));
                         // Until the first object is drawn, objects inside the area the shifted
                         // cache already supplies are skipped. Once one is drawn, the test is
                         // dropped and every later active object is drawn over it in list order.
-                        if(drawd==0){
+                        if(drawn==0){
                             if(((Game.viewX>cameraX)&&renderer.spriteInRect( objSprite[i], tdx, tdy, 16, 8, 127, 159))||
                                     ((Game.viewY<cameraY)&&renderer.spriteInRect( objSprite[i], tdx, tdy, 16, 0, 127, 143))||
                                     ((Game.viewX<cameraX)&&renderer.spriteInRect( objSprite[i], tdx, tdy, 0, 0, 97, 143))||
                                     ((Game.viewY>cameraY)&&renderer.spriteInRect( objSprite[i], tdx, tdy, 0, 8, 97, 159)))
                                 continue;
                         }
-                        drawd=1;
+                        drawn=1;
                         renderer.drawSprite(gs, objSprite[i],tdx,tdy);
                     }
                 }
@@ -363,7 +363,7 @@ public final class TileMap {
         // differs from the cached ones. The copy is taken before the hero and front objects are
         // painted, so cachedView holds only the map and objects. Calls for other positions never
         // update viewX, viewY or drawFloor.
-        if(changeMap!=0&&(Game.viewX!=cameraX||Game.viewY!=cameraY||Game.drawFloor!=floor)) {
+        if(atPlayer!=0&&(Game.viewX!=cameraX||Game.viewY!=cameraY||Game.drawFloor!=floor)) {
             Game.drawFloor=floor;
             Game.viewX=cameraX;
             Game.viewY=cameraY;
@@ -386,7 +386,7 @@ public final class TileMap {
                         // At the player position the hero idles. Counter values 1 to 4 show
                         // block+0, block+1, block+1 and block+0, and 4 resets the counter, so the
                         // cycle is four calls long.
-                        if(changeMap!=0) {
+                        if(atPlayer!=0) {
                             if(animFrame<2)
                                 Game.sprites.drawSprite(gs,0,
                                         49+((x-cameraX)<<4)-((y-cameraY)<<4),
@@ -427,7 +427,7 @@ public final class TileMap {
                         }
 
                     } else if(direction<4) {
-                        if(changeMap!=0) {
+                        if(atPlayer!=0) {
                             if(animFrame<2)
                                 Game.sprites.drawSprite(gs,4,
                                         49+((x-cameraX)<<4)-((y-cameraY)<<4),
@@ -463,7 +463,7 @@ public final class TileMap {
                             }
                         }
                     } else if(direction<6) {
-                        if(changeMap!=0) {
+                        if(atPlayer!=0) {
                             if(animFrame<2)
                                 Game.sprites.drawSprite(gs,8,
                                         49+((x-cameraX)<<4)-((y-cameraY)<<4),
@@ -500,7 +500,7 @@ public final class TileMap {
                         }
 
                     } else if(direction<8) {
-                        if(changeMap!=0) {
+                        if(atPlayer!=0) {
                             if(animFrame<2)
                                 Game.sprites.drawSprite(gs,12,
                                         49+((x-cameraX)<<4)-((y-cameraY)<<4),
@@ -547,7 +547,7 @@ public final class TileMap {
                     // Below stage 2 the frames match the branch above stage 2 and differ only in
                     // small pixel offsets, such as the idle frames sitting at 65 instead of 64.
                     if(direction<2) {
-                        if(changeMap!=0) {
+                        if(atPlayer!=0) {
                             if(animFrame<2)
                                 Game.sprites.drawSprite(gs,0,
                                         49+((x-cameraX)<<4)-((y-cameraY)<<4),
@@ -584,7 +584,7 @@ public final class TileMap {
                         }
 
                     } else if(direction<4) {
-                        if(changeMap!=0) {
+                        if(atPlayer!=0) {
                             if(animFrame<2)
                                 Game.sprites.drawSprite(gs,4,
                                         49+((x-cameraX)<<4)-((y-cameraY)<<4),
@@ -620,7 +620,7 @@ public final class TileMap {
                             }
                         }
                     } else if(direction<6) {
-                        if(changeMap!=0) {
+                        if(atPlayer!=0) {
                             if(animFrame<2)
                                 Game.sprites.drawSprite(gs,8,
                                         49+((x-cameraX)<<4)-((y-cameraY)<<4),
@@ -657,7 +657,7 @@ public final class TileMap {
                         }
 
                     } else if(direction<8) {
-                        if(changeMap!=0) {
+                        if(atPlayer!=0) {
                             if(animFrame<2)
                                 Game.sprites.drawSprite(gs,12,
                                         49+((x-cameraX)<<4)-((y-cameraY)<<4),
@@ -713,15 +713,15 @@ public final class TileMap {
                 // Of those, only objects whose sprite reaches the hero's rectangle, shifted by the
                 // hero's tile offset from the camera, are repainted.
                 if(renderer.spriteHitsRect(objSprite[i],
-                        buffxxx+((objX[i]-cameraX)<<4)-((objY[i]-cameraY)<<4),
-                        buffyyy+((objX[i]-cameraX)<<3)+((objY[i]-cameraY)<<3),
+                        baseX+((objX[i]-cameraX)<<4)-((objY[i]-cameraY)<<4),
+                        baseY+((objX[i]-cameraX)<<3)+((objY[i]-cameraY)<<3),
                         53+((x-cameraX)<<4)-((y-cameraY)<<4),
                         47+((x-cameraX)<<3)+((y-cameraY)<<3),
                         74+((x-cameraX)<<4)-((y-cameraY)<<4),
                         76+((x-cameraX)<<3)+((y-cameraY)<<3))) {
                     renderer.drawSprite(gs,objSprite[i],
-                            buffxxx+((objX[i]-cameraX)<<4)-((objY[i]-cameraY)<<4),
-                            buffyyy+((objX[i]-cameraX)<<3)+((objY[i]-cameraY)<<3));
+                            baseX+((objX[i]-cameraX)<<4)-((objY[i]-cameraY)<<4),
+                            baseY+((objX[i]-cameraX)<<3)+((objY[i]-cameraY)<<3));
                 }
             }
 
