@@ -310,7 +310,7 @@ public final class TileMap {
             // 清除 backbuffer
             gs.setColor(0);
             gs.fillRect(0,0,128,160);
-            gs.drawImage(Game.cachedView,shiftX,shiftY,20);
+            gs.drawImage(Game.cachedView,shiftX,shiftY,Graphics.TOP|Graphics.LEFT);
             drawBufTiming="drawBufG: "+(System.currentTimeMillis()-dbt0);
             dbt0=System.currentTimeMillis();
             // Each test skips a tile whose screen position lies in the area already covered by the
@@ -367,10 +367,10 @@ public final class TileMap {
             Game.drawFloor=floor;
             Game.viewX=cameraX;
             Game.viewY=cameraY;
-            g.drawImage(Game.backBuffer,0,0,20);
+            g.drawImage(Game.backBuffer,0,0,Graphics.TOP|Graphics.LEFT);
             drawObjectTiming="drawObject: "+(System.currentTimeMillis()-dbt0);
             dbt0=System.currentTimeMillis();
-            Game.cachedView.getGraphics().drawImage(Game.backBuffer,0,0,20);
+            Game.cachedView.getGraphics().drawImage(Game.backBuffer,0,0,Graphics.TOP|Graphics.LEFT);
             saveBufferTiming="Save SB: "+(System.currentTimeMillis()-dbt0);
             dbt0=System.currentTimeMillis();
         }
@@ -730,7 +730,7 @@ public final class TileMap {
         gs.setClip(0, 0, 128, 160);
         drawPeopleTiming="draw People: "+(System.currentTimeMillis()-dbt0);
         dbt0=System.currentTimeMillis();
-        g.drawImage(Game.backBuffer,0,0,20);
+        g.drawImage(Game.backBuffer,0,0,Graphics.TOP|Graphics.LEFT);
         drawScreenTiming="draw Screen: "+(System.currentTimeMillis()-dbt0);
     }
 
@@ -773,16 +773,16 @@ public final class TileMap {
                         g.drawString(btxt
                              ,(128-(Game.charsPerLine*Game.font.charWidth('中')))>>1
                              ,msgY+((160-msgY-(Game.font.getHeight()*2)-(Game.font.getHeight()>>2))>>1)
-                                ,20);
+                                ,Graphics.TOP|Graphics.LEFT);
                     else {
                         g.drawString(btxt.substring(0,Game.charsPerLine)
                              ,(128-(Game.charsPerLine*Game.font.charWidth('中')))>>1
                              ,msgY+((160-msgY-(Game.font.getHeight()*2)-(Game.font.getHeight()>>2))>>1)
-                                ,20);
+                                ,Graphics.TOP|Graphics.LEFT);
                         g.drawString(btxt.substring(Game.charsPerLine,btxt.length())
                              ,(128-(Game.charsPerLine*Game.font.charWidth('中')))>>1
                              ,msgY+((160-msgY-(Game.font.getHeight()*2)-(Game.font.getHeight()>>2))>>1)+Game.font.getHeight()+(Game.font.getHeight()>>2)
-                                ,20);
+                                ,Graphics.TOP|Graphics.LEFT);
                     }
                 }
                 // On the first page the speaker prefix is redrawn over the red text in grey. If
@@ -793,7 +793,7 @@ public final class TileMap {
                     g.drawString(btxt.substring(0,btxt.indexOf("\uff1a")+1)
                          ,(128-(Game.charsPerLine*Game.font.charWidth('中')))>>1
                          ,msgY+((160-msgY-(Game.font.getHeight()*2)-(Game.font.getHeight()>>2))>>1)
-                            ,20);
+                            ,Graphics.TOP|Graphics.LEFT);
                 }
                 break;
             case 7: // 顯示文字
@@ -817,7 +817,7 @@ public final class TileMap {
                         ,116,Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL),'\n');
                 for(int i=0;i<str.length;i++) {
                     g.drawString(str[i], 5, 6+i*Font.getFont(Font.FACE_PROPORTIONAL
-                         , Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), 20);
+                         , Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), Graphics.TOP|Graphics.LEFT);
                 }
                 break;
         }
