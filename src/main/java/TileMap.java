@@ -67,17 +67,17 @@ public final class TileMap {
      * in EOFException. floor is kept so drawView can tell when the cached view belongs to another
      * floor.
      */
-    public void load(InputStream im,byte floor) throws IOException {
+    public void load(InputStream stream,byte floor) throws IOException {
         this.floor=floor;
-        DataInputStream in = new DataInputStream(im);
+        DataInputStream in = new DataInputStream(stream);
 
         width = in.readByte();
         height = in.readByte();
 
         tileGrid=new byte[width][height];
         // 每格 4 位元，兩格一個位元組
-        byte[] mapd=new byte[(width * height + 1)>>1];
-        in.readFully(mapd);
+        byte[] packedGrid=new byte[(width * height + 1)>>1];
+        in.readFully(packedGrid);
         // Cells are packed high nibble first and row by row (every x of row 0, then row 1), while
         // tileGrid is indexed [x][y]. mark moves to the next byte only after a low nibble has been
         // used.
@@ -87,13 +87,13 @@ public final class TileMap {
                 // A byte shifted with >>> is first widened to a sign-extended int, so the mask is
                 // what keeps both nibbles in 0..15. For the byte 0xA4 the first cell gets 10 and
                 // the second gets 4.
-                tileGrid[i][j]=toggle!=0?(byte)((mapd[mark]>>>4)&0xf):(byte)((mapd[mark])&0xf);
+                tileGrid[i][j]=toggle!=0?(byte)((packedGrid[mark]>>>4)&0xf):(byte)(packedGrid[mark]&0xf);
                 toggle=toggle==0?1:0;
                 if(toggle!=0)++mark;
             }
         }
 
-        // === 2. 物件 ===
+        // 物件
         objectCount = in.readByte();
         objX = new byte[objectCount];
         objY = new byte[objectCount];
@@ -106,7 +106,7 @@ public final class TileMap {
             objActive[i] = in.readByte();
         }
 
-        // === 3. sub1 支網格 ===
+        // 角色記錄
         actorCount = in.readByte();
         byte actorFlagACount = in.readByte();
         byte actorFlagBCount = in.readByte();
@@ -121,7 +121,7 @@ public final class TileMap {
         // records carry a FlagA byte, and skipped parameters stay 0.
         for(byte i=0;i<actorCount;++i){
             actorKind[i]=in.readByte();
-            if (actorKind[i] != (byte)1) { // 非1才會存在這部分
+            if (actorKind[i] != 1) { // 非1才會存在這部分
                 actorParam[i] = in.readByte();
             }
             if(i<actorFlagACount){
@@ -135,7 +135,7 @@ public final class TileMap {
             }
         }
 
-        // === 4. 2支網格 ===
+        // 事件項目
         itemCount = in.readByte();
         byte itemTextCount = in.readByte();
         byte itemFlagBCount = in.readByte();
@@ -164,7 +164,7 @@ public final class TileMap {
             }
         }
 
-        // === 5. 子群 ===
+        // 子群
         npcCount = in.readByte();
         npcPrimary=new byte[npcCount][];
         cellItems=new byte[npcCount][];
@@ -186,21 +186,21 @@ public final class TileMap {
             }
         }
 
-        // === 6. 文字事件表 ===
+        // 文字事件表
         textCount = in.readByte();
         // Byte length of the text block, read as an unsigned big-endian 16-bit value. Each
         // character takes two bytes, so 0x01 0x04 means 260 bytes and 130 characters.
         int size = (in.readUnsignedByte() << 8) + in.readUnsignedByte();
         textStart=new short[textCount+1];
         textEnd=new short[textCount+1];
-        byte[] mapos=new byte[size];
-        in.readFully(mapos);
+        byte[] textBytes=new byte[size];
+        in.readFully(textBytes);
         StringBuffer buff=new StringBuffer();
         for(int i=0;i<size;i+=2){
             // The high byte needs no mask because the char cast keeps only the low 16 bits. The
             // low byte must be masked: a high byte 0x00 with a low byte 0xFF would otherwise add
             // -1 and give 0xFFFF instead of 0x00FF.
-            buff.append((char)((mapos[i]<<8)+(mapos[i+1]&0xff)));
+            buff.append((char)((textBytes[i]<<8)+(textBytes[i+1]&0xff)));
         }
         textData=new String(buff);
         // Entries are separated by '|' and get inclusive bounds. One slot more than textCount is
@@ -208,19 +208,19 @@ public final class TileMap {
         // and entry 1 is 3..3. An empty entry gets an end one below its start, which
         // substring(start, end + 1) turns into "". More separators than textCount overflow the
         // arrays.
-        byte mar=0;
+        byte entry=0;
         short start=-1;
         for(short i=0; i<size>>1;++i) {
             if(buff.charAt(i)=='|'){
-                textStart[mar]=(short)(start+1);
-                textEnd[mar]=(short)(i-1);
-                ++mar; start=i;
+                textStart[entry]=(short)(start+1);
+                textEnd[entry]=(short)(i-1);
+                ++entry; start=i;
             }
         }
-        textStart[mar]=(short)(start+1);
-        textEnd[mar]=(short)((size>>1)-1);
+        textStart[entry]=(short)(start+1);
+        textEnd[entry]=(short)((size>>1)-1);
 
-        // === 7. 補充 group ===
+        // 補充 group
         extraCount = in.readByte();
         if(extraCount>0) {
             extraGroup = (byte) (extraCount >> 4);
