@@ -744,7 +744,7 @@ public final class TileMap {
             drawView(g, direction, x, y);
         }
         if (Game.world.currentIndex == -1) return;
-        byte itemId,textLen;
+        byte itemId,textId;
         String text;
         int msgY;
         switch (itemKind[itemId = cellItems[Game.world.currentIndex][Game.cellIndex]]) {
@@ -752,7 +752,7 @@ public final class TileMap {
                 msgY=100;
                 // Dialogue text is chosen through itemTextIndex, while kinds 7 and 8 use itemParam
                 // directly as the text entry.
-                text=textData.substring(textStart[textLen = itemTextIndex[itemId]],textEnd[textLen]+1);
+                text=textData.substring(textStart[textId = itemTextIndex[itemId]],textEnd[textId]+1);
                 if(itemParam[itemId]==1)
                     text=new StringBuffer(text).insert(0, "\u5e03\u96f7\u5179\uff1a").toString();
                 if(itemParam[itemId]==2)
@@ -762,24 +762,24 @@ public final class TileMap {
                 // covers characters 16 to 31, and the last page ends at the text length. textPage
                 // must keep the page start within the text or substring throws.
                 int sp=Game.textPage*Game.charsPerLine*2,ep;
-                String btxt=text.substring(sp,(ep=sp+(Game.charsPerLine<<1))<text.length()?ep:text.length());
+                String pageText=text.substring(sp,(ep=sp+(Game.charsPerLine<<1))<text.length()?ep:text.length());
                 g.setColor(0xFF2400);
                 {
                     // The two lines plus a quarter-line gap are centred vertically between msgY
                     // and 160. With a 12-pixel font and msgY 100, (60 - 24 - 3) >> 1 = 16 puts the
                     // first line at y 116 and the second at 131. Horizontally the block is centred
                     // on charsPerLine widths of the sample character.
-                    if(btxt.length()<=Game.charsPerLine)
-                        g.drawString(btxt
+                    if(pageText.length()<=Game.charsPerLine)
+                        g.drawString(pageText
                              ,(128-(Game.charsPerLine*Game.font.charWidth('中')))>>1
                              ,msgY+((160-msgY-(Game.font.getHeight()*2)-(Game.font.getHeight()>>2))>>1)
                                 ,Graphics.TOP|Graphics.LEFT);
                     else {
-                        g.drawString(btxt.substring(0,Game.charsPerLine)
+                        g.drawString(pageText.substring(0,Game.charsPerLine)
                              ,(128-(Game.charsPerLine*Game.font.charWidth('中')))>>1
                              ,msgY+((160-msgY-(Game.font.getHeight()*2)-(Game.font.getHeight()>>2))>>1)
                                 ,Graphics.TOP|Graphics.LEFT);
-                        g.drawString(btxt.substring(Game.charsPerLine,btxt.length())
+                        g.drawString(pageText.substring(Game.charsPerLine,pageText.length())
                              ,(128-(Game.charsPerLine*Game.font.charWidth('中')))>>1
                              ,msgY+((160-msgY-(Game.font.getHeight()*2)-(Game.font.getHeight()>>2))>>1)+Game.font.getHeight()+(Game.font.getHeight()>>2)
                                 ,Graphics.TOP|Graphics.LEFT);
@@ -790,17 +790,17 @@ public final class TileMap {
                 // extra is drawn.
                 if(Game.textPage==0) {
                     g.setColor(0xD3D2D1);
-                    g.drawString(btxt.substring(0,btxt.indexOf("\uff1a")+1)
+                    g.drawString(pageText.substring(0,pageText.indexOf("\uff1a")+1)
                          ,(128-(Game.charsPerLine*Game.font.charWidth('中')))>>1
                          ,msgY+((160-msgY-(Game.font.getHeight()*2)-(Game.font.getHeight()>>2))>>1)
                             ,Graphics.TOP|Graphics.LEFT);
                 }
                 break;
             case 7: // 顯示文字
-                Game.drawText(g,textData.substring(textStart[textLen = itemParam[itemId]],textEnd[textLen]+1));
+                Game.drawText(g,textData.substring(textStart[textId = itemParam[itemId]],textEnd[textId]+1));
                 break;
             case 8: // 全螢幕提示訊息
-                text=textData.substring(textStart[textLen = itemParam[itemId]],textEnd[textLen]+1);
+                text=textData.substring(textStart[textId = itemParam[itemId]],textEnd[textId]+1);
 //    字串超過116像素就換行
                 g.setColor(0xffffff);
                 g.fillRect(
@@ -824,23 +824,23 @@ public final class TileMap {
     }
 
     /**
-     * Splits text at every fChar and wherever the next character would make the line wider than
-     * maxWidth. A leading or doubled fChar gives an empty line, a trailing one gives none, and
+     * Splits text at every breakChar and wherever the next character would make the line wider than
+     * maxWidth. A leading or doubled breakChar gives an empty line, a trailing one gives none, and
      * empty text gives an empty array. The first character of a line is always kept, even if it
      * alone exceeds maxWidth.
      */
-    private static String[] wrapText(String text, int maxWidth, Font font, char fChar) {
+    private static String[] wrapText(String text, int maxWidth, Font font, char breakChar) {
         Vector lines = new Vector();
         int begin = 0;
         int length = text.length();
         while (begin < length) {
-            if (text.charAt(begin) == fChar) {
+            if (text.charAt(begin) == breakChar) {
                 lines.addElement("");
                 begin++;
             } else {
                 boolean found = false;
                 for (int i = 1; begin + i < length; i++) {
-                    if (text.charAt(begin + i) == fChar) {
+                    if (text.charAt(begin + i) == breakChar) {
                         lines.addElement(text.substring(begin, begin + i));
                         begin += i + 1;
                         found = true;
